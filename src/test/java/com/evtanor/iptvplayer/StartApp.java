@@ -43,7 +43,7 @@ public class StartApp {
     /** What Android does with an activity that a call started: the player plays, another app views. */
     private static void show(Intent intent) {
         if (intent == null) return;
-        if (!PlayerActivity.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) {
+        if (intent.getComponent() == null) {
             System.out.println("  started " + intent.getAction() + " " + intent.getDataString());
             return;
         }
