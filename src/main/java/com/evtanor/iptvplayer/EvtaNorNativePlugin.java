@@ -109,7 +109,11 @@ public class EvtaNorNativePlugin extends Plugin {
                 if ("m3u".equals(kind)) {
                     FetchResult result = fetchText(finalRequest.optString("url"), false, 0);
                     JSArray items = parseM3u(result.body);
-                    resolveCall(call, responseEnvelope(true, 200, new JSObject().put("items", items)));
+                    resolveCall(call, responseEnvelope(
+                        result.ok(),
+                        result.statusCode,
+                        result.ok() ? new JSObject().put("items", items) : normalizeIptvErrorData(parseJson(result.body), result.statusCode)
+                    ));
                     return;
                 }
                 if ("xtream".equals(kind)) {
@@ -313,8 +317,8 @@ public class EvtaNorNativePlugin extends Plugin {
                     items.put(new JSObject()
                         .put("id", items.length() + "-" + pending.optString("name"))
                         .put("name", pending.optString("name"))
-                        .put("category", pending.optString("group", "Sans categorie"))
-                        .put("group", pending.optString("group", "Sans categorie"))
+                        .put("category", pending.optString("group").isEmpty() ? "Sans categorie" : pending.optString("group"))
+                        .put("group", pending.optString("group").isEmpty() ? "Sans categorie" : pending.optString("group"))
                         .put("logo", pending.optString("logo"))
                         .put("tvgId", pending.optString("tvgId"))
                         .put("url", line)

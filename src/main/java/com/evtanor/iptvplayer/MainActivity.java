@@ -135,7 +135,7 @@ public class MainActivity extends BridgeActivity {
                     if ("m3u".equals(kind)) {
                         FetchResult result = fetchText(input.optString("url"), false, 0);
                         JSONObject body = new JSONObject().put("items", parseM3u(result.body));
-                        resolve(callbackId, responseEnvelope(true, 200, body));
+                        resolve(callbackId, responseEnvelope(result.ok(), result.statusCode, result.ok() ? body : normalizeIptvErrorData(parseJson(result.body), result.statusCode)));
                         return;
                     }
 
@@ -346,8 +346,8 @@ public class MainActivity extends BridgeActivity {
                         items.put(new JSONObject()
                             .put("id", items.length() + "-" + pending.optString("name"))
                             .put("name", pending.optString("name"))
-                            .put("category", pending.optString("group", "Sans categorie"))
-                            .put("group", pending.optString("group", "Sans categorie"))
+                            .put("category", pending.optString("group").isEmpty() ? "Sans categorie" : pending.optString("group"))
+                            .put("group", pending.optString("group").isEmpty() ? "Sans categorie" : pending.optString("group"))
                             .put("logo", pending.optString("logo"))
                             .put("tvgId", pending.optString("tvgId"))
                             .put("url", line)

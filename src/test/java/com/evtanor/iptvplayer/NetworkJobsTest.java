@@ -95,6 +95,15 @@ public class NetworkJobsTest {
             assertEquals("Match", items.getJSONObject(1).getString("name"));
             assertEquals("http://streams/match.ts", items.getJSONObject(1).getString("url"));
         }
+        provider.stop(0);
+        serve(404, "Not Found");
+        options.getJSONObject("request").put("url", base + "/list.m3u");
+        for (JSONObject answer : page.both("iptvRequest", options)) {
+            JSONObject envelope = answer.getJSONObject("value");
+            assertEquals(false, envelope.getBoolean("ok"));
+            assertEquals(404, envelope.getInt("status"));
+            assertEquals("Not Found", envelope.getJSONObject("data").getString("message"));
+        }
     }
 
     @Test
