@@ -190,7 +190,7 @@ public class EvtaNorNativePlugin extends Plugin {
             String raw = prefs().getString(SETTINGS_KEY, "");
             JSObject settings = raw == null || raw.isEmpty() ? new JSObject() : new JSObject(raw);
             if (settings.optString("deviceId").isEmpty()) {
-                settings.put("deviceId", "MS-" + UUID.randomUUID().toString());
+                settings.put("deviceId", "MS-" + UUID.randomUUID());
                 prefs().edit().putString(SETTINGS_KEY, settings.toString()).apply();
             }
             return settings;
@@ -201,7 +201,7 @@ public class EvtaNorNativePlugin extends Plugin {
 
     private FetchResult postJson(String url, String body, boolean withApiKey, int redirectCount) throws Exception {
         HttpURLConnection connection = openConnection(url, "POST", withApiKey);
-        byte[] bytes = String.valueOf(body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = (body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8);
         connection.setRequestProperty("content-type", "application/json");
         connection.setDoOutput(true);
         try (OutputStream output = connection.getOutputStream()) {
@@ -369,7 +369,7 @@ public class EvtaNorNativePlugin extends Plugin {
     }
 
     private Object parseJson(String raw) {
-        String text = String.valueOf(raw == null ? "" : raw).trim();
+        String text = (raw == null ? "" : raw).trim();
         if (text.isEmpty()) return new JSObject();
         try {
             if (text.startsWith("[")) return new JSArray(text);
@@ -393,13 +393,13 @@ public class EvtaNorNativePlugin extends Plugin {
     }
 
     private String normalizeApiPath(String path) {
-        String next = String.valueOf(path == null ? "" : path).trim();
+        String next = (path == null ? "" : path).trim();
         if (!next.startsWith("/")) return "/" + next;
         return next;
     }
 
     private String normalizeServer(String value) throws Exception {
-        String raw = String.valueOf(value == null ? "" : value).trim();
+        String raw = (value == null ? "" : value).trim();
         if (raw.isEmpty()) return "";
         String lowered = raw.toLowerCase(Locale.ROOT);
         if (!lowered.startsWith("http://") && !lowered.startsWith("https://")) raw = "http://" + raw;
@@ -413,7 +413,7 @@ public class EvtaNorNativePlugin extends Plugin {
     }
 
     private String stripTrailingSlash(String value) {
-        return String.valueOf(value == null ? "" : value).replaceAll("/+$", "");
+        return (value == null ? "" : value).replaceAll("/+$", "");
     }
 
     private String urlEncode(String value) throws Exception {

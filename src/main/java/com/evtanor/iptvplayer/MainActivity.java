@@ -191,7 +191,7 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public void openExternal(String rawUrl, String callbackId) {
             try {
-                String url = String.valueOf(rawUrl == null ? "" : rawUrl).trim();
+                String url = (rawUrl == null ? "" : rawUrl).trim();
                 if (url.isEmpty()) {
                     reject(callbackId, "Lien de telechargement indisponible.");
                     return;
@@ -226,7 +226,7 @@ public class MainActivity extends BridgeActivity {
 
         private FetchResult postJson(String requestUrl, String body, boolean includeApiKey, int redirects) throws Exception {
             HttpURLConnection connection = openConnection(requestUrl, "POST", includeApiKey);
-            byte[] bytes = String.valueOf(body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = (body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8);
             connection.setRequestProperty("content-type", "application/json");
             connection.setDoOutput(true);
             try (OutputStream output = connection.getOutputStream()) {
@@ -405,7 +405,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         private Object parseJson(String text) {
-            String value = String.valueOf(text == null ? "" : text).trim();
+            String value = (text == null ? "" : text).trim();
             if (value.isEmpty()) {
                 return new JSONObject();
             }
@@ -426,7 +426,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         private JSONObject parseObject(String text) throws Exception {
-            String value = String.valueOf(text == null ? "{}" : text).trim();
+            String value = (text == null ? "{}" : text).trim();
             return value.isEmpty() ? new JSONObject() : new JSONObject(value);
         }
 
@@ -445,12 +445,12 @@ public class MainActivity extends BridgeActivity {
         }
 
         private String normalizeApiPath(String path) {
-            String value = String.valueOf(path == null ? "" : path).trim();
+            String value = (path == null ? "" : path).trim();
             return value.startsWith("/") ? value : "/" + value;
         }
 
         private String normalizeServer(String rawServer) throws Exception {
-            String value = String.valueOf(rawServer == null ? "" : rawServer).trim();
+            String value = (rawServer == null ? "" : rawServer).trim();
             if (value.isEmpty()) {
                 return "";
             }
@@ -464,7 +464,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         private String stripTrailingSlash(String value) {
-            return String.valueOf(value == null ? "" : value).replaceAll("/+$", "");
+            return (value == null ? "" : value).replaceAll("/+$", "");
         }
 
         private String urlEncode(String value) throws Exception {
@@ -490,7 +490,7 @@ public class MainActivity extends BridgeActivity {
         private void safeResolve(String callbackId, JSONObject payload) {
             String script = "window.__evtaNorAndroidResolve && window.__evtaNorAndroidResolve("
                 + JSONObject.quote(callbackId)
-                + "," + payload.toString() + ")";
+                + "," + payload + ")";
             webView.post(() -> webView.evaluateJavascript(script, null));
         }
 
