@@ -425,7 +425,11 @@ public class EvtaNorNativePlugin extends Plugin {
     }
 
     private boolean isRedirect(int statusCode) {
-        return statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307 || statusCode == 308;
+        return statusCode == HttpURLConnection.HTTP_MOVED_PERM
+            || statusCode == HttpURLConnection.HTTP_MOVED_TEMP
+            || statusCode == HttpURLConnection.HTTP_SEE_OTHER
+            || statusCode == 307
+            || statusCode == 308;
     }
 
     private static final class FetchResult {
