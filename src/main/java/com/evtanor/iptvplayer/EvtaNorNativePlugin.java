@@ -314,11 +314,12 @@ public class EvtaNorNativePlugin extends Plugin {
                     continue;
                 }
                 if (pending != null && !line.isEmpty() && !line.startsWith("#")) {
+                    String group = pending.optString("group").isEmpty() ? "Sans categorie" : pending.optString("group");
                     items.put(new JSObject()
                         .put("id", items.length() + "-" + pending.optString("name"))
                         .put("name", pending.optString("name"))
-                        .put("category", pending.optString("group").isEmpty() ? "Sans categorie" : pending.optString("group"))
-                        .put("group", pending.optString("group").isEmpty() ? "Sans categorie" : pending.optString("group"))
+                        .put("category", group)
+                        .put("group", group)
                         .put("logo", pending.optString("logo"))
                         .put("tvgId", pending.optString("tvgId"))
                         .put("url", line)

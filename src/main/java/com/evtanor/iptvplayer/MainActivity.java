@@ -343,11 +343,12 @@ public class MainActivity extends BridgeActivity {
                             .put("logo", readM3uAttr(line, "tvg-logo"))
                             .put("tvgId", readM3uAttr(line, "tvg-id"));
                     } else if (pending != null && !line.isEmpty() && !line.startsWith("#")) {
+                        String group = pending.optString("group").isEmpty() ? "Sans categorie" : pending.optString("group");
                         items.put(new JSONObject()
                             .put("id", items.length() + "-" + pending.optString("name"))
                             .put("name", pending.optString("name"))
-                            .put("category", pending.optString("group").isEmpty() ? "Sans categorie" : pending.optString("group"))
-                            .put("group", pending.optString("group").isEmpty() ? "Sans categorie" : pending.optString("group"))
+                            .put("category", group)
+                            .put("group", group)
                             .put("logo", pending.optString("logo"))
                             .put("tvgId", pending.optString("tvgId"))
                             .put("url", line)
